@@ -1,12 +1,17 @@
 package game.racing.carrace;
 
+import static game.racing.carrace.GameHost.follow;
+import static game.racing.carrace.GameHost.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -16,36 +21,91 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final SettingsPreferences sp = new SettingsPreferences(app);
 
     @Before
-    public void registerBackgroundMusic() {
-        // Robolectric's MediaPlayer.create answers null for a sound it was not told of.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://game.racing.carrace/" + R.raw.sound_bg),
-                new ShadowMediaPlayer.MediaInfo(100, 0));
+    public void setUp() {
+        GameHost.registerMusic();
+    }
+
+    /** Starts the game as Android does, from the manifest's launcher intent. */
+    private Activity launch() throws ClassNotFoundException {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(launcher, launch).setup().get();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test
     public void firstLaunchCollectsWelcomeRewardAndOpensHome() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity splash = Robolectric.buildActivity(launcher, launch).setup().get();
+        Activity splash = launch();
+        assertEquals("Version 1.0", ((TextView) splash.findViewById(R.id.textView_version)).getText().toString());
+        assertEquals(R.drawable.car7_h, shadowOf(((ImageView) splash.findViewById(R.id.splashIcon)).getDrawable()).getCreatedFromResId());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_collectReward).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(3000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Welcome!", text(dialog, R.id.textView_rewardHeading));
+        int[] prices = {0, 500, 1000, 1500, 600, 900, 1200, 1500};
+        for (int car = 1; car <= 8; car++)
+            assertEquals(prices[car - 1], sp.getCarPrice("car" + car));
+        assertEquals("car1", sp.getSelectedCarName());
 
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(50, new SettingsPreferences(app).getStars());
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        dialog.findViewById(R.id.btn_collectReward).performClick();
+        idle(0);
+
+        assertEquals(50, sp.getStars());
+        assertTrue(splash.isFinishing());
+        HomeActivity home = follow(splash, HomeActivity.class);
         assertEquals("50", ((TextView) home.findViewById(R.id.tv_stars)).getText().toString());
+    }
+
+    @Test
+    public void laterDayGivesDailyBonusAndResetsAdCounters() throws Exception {
+        sp.setAppLastUseDate("1-0-2000");
+        sp.setStars(50);
+        sp.setAdsCount(2);
+        sp.setVideoAdsCount(1);
+
+        Activity splash = launch();
+        idle(3000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Daily Bonus!", text(dialog, R.id.textView_rewardHeading));
+        assertEquals(0, sp.getAdsCount());
+        assertEquals(0, sp.getVideoAdsCount());
+
+        dialog.findViewById(R.id.btn_collectReward).performClick();
+        idle(0);
+        assertEquals(100, sp.getStars());
+        follow(splash, HomeActivity.class);
+    }
+
+    @Test
+    public void rewardDialogClosedWithBackStillOpensHome() throws Exception {
+        Activity splash = launch();
+        idle(3000);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        idle(0);
+        follow(splash, HomeActivity.class);
+    }
+
+    @Test
+    public void sameDayOpensHomeWithNoDialog() throws Exception {
+        launch();
+        idle(3000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_collectReward).performClick();
+        ShadowDialog.reset();
+
+        Activity splash = launch();
+        idle(3000);
+        assertNull(ShadowDialog.getLatestDialog());
+        follow(splash, HomeActivity.class);
+        assertEquals(50, sp.getStars());
     }
 }
