@@ -2,22 +2,21 @@ package game.racing.carrace;
 
 import static game.racing.carrace.GameHost.follow;
 import static game.racing.carrace.GameHost.idle;
+import static game.racing.carrace.GameHost.imageOf;
+import static game.racing.carrace.GameHost.launch;
+import static game.racing.carrace.GameHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,26 +31,19 @@ public class SplashActivityTest {
         GameHost.registerMusic();
     }
 
-    /** Starts the game as Android does, from the manifest's launcher intent. */
-    private Activity launch() throws ClassNotFoundException {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(launcher, launch).setup().get();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+    private static String heading(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.textView_rewardHeading)).getText().toString();
     }
 
     @Test
     public void firstLaunchCollectsWelcomeRewardAndOpensHome() throws Exception {
         Activity splash = launch();
-        assertEquals("Version 1.0", ((TextView) splash.findViewById(R.id.textView_version)).getText().toString());
-        assertEquals(R.drawable.car7_h, shadowOf(((ImageView) splash.findViewById(R.id.splashIcon)).getDrawable()).getCreatedFromResId());
+        assertEquals("Version 1.0", text(splash, R.id.textView_version));
+        assertEquals(R.drawable.car7_h, imageOf(splash, R.id.splashIcon));
 
         idle(3000);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Welcome!", text(dialog, R.id.textView_rewardHeading));
+        assertEquals("Welcome!", heading(dialog));
         int[] prices = {0, 500, 1000, 1500, 600, 900, 1200, 1500};
         for (int car = 1; car <= 8; car++)
             assertEquals(prices[car - 1], sp.getCarPrice("car" + car));
@@ -62,8 +54,8 @@ public class SplashActivityTest {
 
         assertEquals(50, sp.getStars());
         assertTrue(splash.isFinishing());
-        HomeActivity home = follow(splash, HomeActivity.class);
-        assertEquals("50", ((TextView) home.findViewById(R.id.tv_stars)).getText().toString());
+        HomeActivity home = follow(splash, HomeActivity.class).get();
+        assertEquals("50", text(home, R.id.tv_stars));
     }
 
     @Test
@@ -76,7 +68,7 @@ public class SplashActivityTest {
         Activity splash = launch();
         idle(3000);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Daily Bonus!", text(dialog, R.id.textView_rewardHeading));
+        assertEquals("Daily Bonus!", heading(dialog));
         assertEquals(0, sp.getAdsCount());
         assertEquals(0, sp.getVideoAdsCount());
 
