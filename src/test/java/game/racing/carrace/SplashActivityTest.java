@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,10 +30,6 @@ public class SplashActivityTest {
         GameHost.registerMusic();
     }
 
-    private static String heading(Dialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.textView_rewardHeading)).getText().toString();
-    }
-
     @Test
     public void firstLaunchCollectsWelcomeRewardAndOpensHome() throws Exception {
         Activity splash = launch();
@@ -43,7 +38,7 @@ public class SplashActivityTest {
 
         idle(3000);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Welcome!", heading(dialog));
+        assertEquals("Welcome!", text(dialog, R.id.textView_rewardHeading));
         int[] prices = {0, 500, 1000, 1500, 600, 900, 1200, 1500};
         for (int car = 1; car <= 8; car++)
             assertEquals(prices[car - 1], sp.getCarPrice("car" + car));
@@ -68,7 +63,7 @@ public class SplashActivityTest {
         Activity splash = launch();
         idle(3000);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Daily Bonus!", heading(dialog));
+        assertEquals("Daily Bonus!", text(dialog, R.id.textView_rewardHeading));
         assertEquals(0, sp.getAdsCount());
         assertEquals(0, sp.getVideoAdsCount());
 
