@@ -87,7 +87,7 @@ public class RaceActivityTest {
     public void endRace() throws Exception {
         if ((boolean) get("incomplete"))
             call("setGamePaused");
-        // the loops sleep on the host's clock: move it on so that they wake and end
+        // the loops end on their next tick once the race has stopped
         Thread.sleep(10);
         idle(10);
     }
@@ -125,7 +125,7 @@ public class RaceActivityTest {
         return ((int[]) get("xs"))[lane - 1];
     }
 
-    /** Lets the race's loops run in 5 ms steps of the clock, processing what they post, until the condition holds. */
+    /** Lets the race's loops tick, moving the clock in 5 ms steps and processing what they post, until the condition holds. */
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(2);
