@@ -35,6 +35,7 @@ public class SplashActivityTest {
         Activity splash = launch();
         assertEquals("Version 1.0", text(splash, R.id.textView_version));
         assertEquals(R.drawable.car7_h, imageOf(splash, R.id.splashIcon));
+        assertNull(ShadowDialog.getLatestDialog());
 
         idle(3000);
         Dialog dialog = ShadowDialog.getLatestDialog();
