@@ -48,11 +48,16 @@ final class GameHost {
         return (MediaPlayer) mp.get(null);
     }
 
-    /** Asserts that the activity started the given screen, and starts it as Android would. */
-    static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> screen) {
+    /** Asserts that the activity started the given screen, and answers the intent it used. */
+    static Intent started(Activity from, Class<?> screen) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup();
+        return next;
+    }
+
+    /** Asserts that the activity started the given screen, and starts it as Android would. */
+    static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> screen) {
+        return Robolectric.buildActivity(screen, started(from, screen)).setup();
     }
 
     /** Starts the game as Android does, from the manifest's launcher intent. */

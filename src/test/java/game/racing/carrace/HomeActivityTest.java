@@ -6,6 +6,7 @@ import static game.racing.carrace.GameHost.idle;
 import static game.racing.carrace.GameHost.imageOf;
 import static game.racing.carrace.GameHost.launchHome;
 import static game.racing.carrace.GameHost.music;
+import static game.racing.carrace.GameHost.started;
 import static game.racing.carrace.GameHost.tap;
 import static game.racing.carrace.GameHost.text;
 import static org.junit.Assert.assertEquals;
@@ -34,11 +35,6 @@ public class HomeActivityTest {
     public void setUp() throws Exception {
         GameHost.registerMusic();
         home = launchHome().get();
-    }
-
-    private void assertStarted(Class<?> screen) {
-        Intent next = shadowOf(home).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
     }
 
     @Test
@@ -77,19 +73,19 @@ public class HomeActivityTest {
     @Test
     public void buttonsOpenTheirScreensAndASecondTapWithinASecondIsIgnored() {
         tap(home, "EASY");
-        assertStarted(Way4Activity.class);
+        started(home, Way4Activity.class);
         tap(home, "NORMAL");
         assertNull(shadowOf(home).getNextStartedActivity());
 
         idle(1000);
         tap(home, "NORMAL");
-        assertStarted(Way3Activity.class);
+        started(home, Way3Activity.class);
         idle(1000);
         tap(home, "HARD");
-        assertStarted(Way2Activity.class);
+        started(home, Way2Activity.class);
         idle(1000);
         tap(home, "CHANGE CAR");
-        assertStarted(SelectCarActivity.class);
+        started(home, SelectCarActivity.class);
     }
 
     @Test
