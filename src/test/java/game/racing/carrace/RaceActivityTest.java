@@ -246,30 +246,28 @@ public class RaceActivityTest {
         assertEquals("0", text(race, R.id.tv_jump_count));
     }
 
+    /** Sets the count just below the given one and lets the first villain pass the bottom. */
+    private void passTo(int count) throws Exception {
+        set("vehicleCount", count - 1);
+        villains()[0].setY(number("screenHeight") - 3);
+        await(when(() -> number("vehicleCount") == count));
+    }
+
     @Test
     public void passingCarsCountGrantJumpsAndRaiseTheSpeed() throws Exception {
-        ImageView passing = villains()[0];
-        int screenHeight = number("screenHeight");
-        set("vehicleCount", jumpStep - 1);
         clearRoad();
-        passing.setY(screenHeight - 3);
-        await(when(() -> number("vehicleCount") == jumpStep));
+        passTo(jumpStep);
         assertEquals(1, number("jumpCount"));
         assertEquals("1", text(race, R.id.tv_jump_count));
         assertEquals(String.valueOf(jumpStep), text(race, R.id.tv_vehicle_count));
 
         set("jumpCount", jumpCap);
-        set("vehicleCount", 2 * jumpStep - 1);
-        passing.setY(screenHeight - 3);
-        await(when(() -> number("vehicleCount") == 2 * jumpStep));
+        passTo(2 * jumpStep);
         assertEquals(jumpCap, number("jumpCount"));
 
         int[] speeds = {4, 3, 2, 1}, jumpTimes = {1200, 1000, 800, 600};
         for (int i = 0; i < speedUps.length; i++) {
-            int count = speedUps[i];
-            set("vehicleCount", count - 1);
-            passing.setY(screenHeight - 3);
-            await(when(() -> number("vehicleCount") == count));
+            passTo(speedUps[i]);
             assertEquals(speeds[i], number("speed"));
             assertEquals(jumpTimes[i], number("jumpTime"));
         }

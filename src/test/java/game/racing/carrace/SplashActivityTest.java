@@ -4,6 +4,7 @@ import static game.racing.carrace.GameHost.follow;
 import static game.racing.carrace.GameHost.idle;
 import static game.racing.carrace.GameHost.imageOf;
 import static game.racing.carrace.GameHost.launch;
+import static game.racing.carrace.GameHost.launchHome;
 import static game.racing.carrace.GameHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -85,9 +86,7 @@ public class SplashActivityTest {
 
     @Test
     public void sameDayOpensHomeWithNoDialog() throws Exception {
-        launch();
-        idle(3000);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_collectReward).performClick();
+        launchHome();
         ShadowDialog.reset();
 
         Activity splash = launch();
