@@ -32,11 +32,12 @@ public class SplashActivity extends AppCompatActivity {
                 .duration(1700)
                 .playOn(findViewById(R.id.splashIcon));
         // The 3000 ms delay lets the 1700 ms zoom-in finish before the streak check may leave this
-        // screen.
+        // screen. A splash destroyed meanwhile, as on a rotation, leaves the check to the new one.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                checkDayStreak();
+                if (!isDestroyed())
+                    checkDayStreak();
             }
         },3000);
         // If the lookup fails, the version text stays as the layout set it.
@@ -111,16 +112,16 @@ public class SplashActivity extends AppCompatActivity {
         view.findViewById(R.id.btn_collectReward).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Cancelling starts Home, but the stars are still added within this same click.
                 dialog.cancel();
-                sp.setStars(sp.getStars()+50);
             }
         });
 
-        // Every way the dialog closes goes through cancel, so Home always opens afterwards.
+        // Every way the dialog closes goes through cancel, so the stars are added and Home opens
+        // afterwards.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
+                sp.setStars(sp.getStars()+50);
                 startActivity(new Intent(SplashActivity.this,HomeActivity.class));
                 finish();
             }

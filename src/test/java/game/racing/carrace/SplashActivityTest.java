@@ -9,6 +9,7 @@ import static game.racing.carrace.GameHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -17,8 +18,10 @@ import android.content.Context;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +84,19 @@ public class SplashActivityTest {
         idle(3000);
         ShadowDialog.getLatestDialog().onBackPressed();
         idle(0);
+        assertEquals(50, sp.getStars());
         follow(splash, HomeActivity.class);
+    }
+
+    @Test
+    public void splashRecreatedWithinTheDelayShowsTheWelcomeOnce() throws Exception {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        idle(1000);
+        splash.recreate();
+        idle(3000);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals("Welcome!", text(ShadowDialog.getLatestDialog(), R.id.textView_rewardHeading));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test
