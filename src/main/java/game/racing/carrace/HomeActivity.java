@@ -75,7 +75,6 @@ public class HomeActivity extends AppCompatActivity {
         soundPlayer = new SoundPlayer(this) ;
         // Replaces the shared background player. It is paused straight away if music is disabled.
         sp.playMusic();
-        ((TextView) findViewById(R.id.tv_stars)).setText(sp.getStars()+"");
 
         findViewById(R.id.btn_sound).setBackgroundResource(sp.isMusicEnabled()?R.drawable.sound_on:R.drawable.sound_off);
 
@@ -95,6 +94,8 @@ public class HomeActivity extends AppCompatActivity {
         // Reset on return so a debounce still pending from the tap that left this screen cannot
         // swallow the first tap here.
         viewsClickable = true ;
+        // Stars may have changed in the car shop or a race.
+        ((TextView) findViewById(R.id.tv_stars)).setText(sp.getStars()+"");
         ((ImageView)findViewById(R.id.btn_car)).setImageResource( sp.getSelectedCarImageId() );
 
         findViewById(R.id.btn_sound).setBackgroundResource(sp.isMusicEnabled()?R.drawable.sound_on:R.drawable.sound_off);

@@ -41,8 +41,8 @@ public class SettingsPreferences {
     public TextToSpeech speaker ;
 
     /**
-     * Static so every activity's instance controls the same background track. playMusic overwrites
-     * it.
+     * Static so every activity's instance controls the same background track. playMusic releases
+     * and replaces it.
      */
     private static MediaPlayer mp ;
 
@@ -213,7 +213,11 @@ public class SettingsPreferences {
 
     public void playMusic() {
 
-        // Each call creates a new player and stores it in the shared field.
+        // Each call releases the previous player, then creates a new one and stores it in the
+        // shared field.
+        if( mp != null ) {
+            mp.release();
+        }
         mp = MediaPlayer.create( context, R.raw.sound_bg) ;
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override

@@ -8,7 +8,7 @@ import android.os.Build;
 
 /**
  * Four short effects are preloaded into a static SoundPool shared by all instances. Each
- * constructor call rebuilds the pool and reloads the effects.
+ * constructor call releases the pool, rebuilds it and reloads the effects.
  */
 public class SoundPlayer {
     final int SOUND_POOL_MAX = 3;
@@ -20,6 +20,8 @@ public class SoundPlayer {
     private static SoundPool soundPool;
 
     public SoundPlayer(Context context) {
+        if (soundPool != null)
+            soundPool.release();
 
         // SoundPool.Builder exists only from API 21. Older devices use the legacy constructor with
         // the music stream.

@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -43,6 +45,14 @@ public class HomeActivityTest {
         assertEquals(R.drawable.car7_h, imageOf(home, R.id.btn_car));
         assertTrue(music().isPlaying());
         assertEquals(R.drawable.sound_on, backgroundOf(home.findViewById(R.id.btn_sound)));
+    }
+
+    @Test
+    public void homeCreatedAgainReleasesTheEarlierMusic() throws Exception {
+        MediaPlayer first = music();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertTrue(music().isPlaying());
     }
 
     @Test

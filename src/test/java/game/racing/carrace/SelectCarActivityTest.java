@@ -73,6 +73,7 @@ public class SelectCarActivityTest {
         assertEquals("car5 Selected", ShadowToast.getTextOfLatestToast());
         assertTrue(shop.isFinishing());
         home.pause().resume();
+        assertEquals("0", text(home.get(), R.id.tv_stars));
         assertEquals(R.drawable.car10, imageOf(home.get(), R.id.btn_car));
         Way2Activity race = Robolectric.buildActivity(Way2Activity.class).setup().get();
         assertEquals(View.VISIBLE, race.findViewById(R.id.car_hero5).getVisibility());
