@@ -130,7 +130,7 @@ public class Way2Activity extends AppCompatActivity {
                 for (int x = 0; x < xs.length; x++)
                     xs[x] = (int) villain[x].getX();
 
-                star.setX(xs[new Random().nextInt(xs.length - 1)]);
+                star.setX(xs[new Random().nextInt(xs.length)]);
 
                 new VillainCarMove(Way2Activity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 new BackgroundMove(Way2Activity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -476,7 +476,7 @@ public class Way2Activity extends AppCompatActivity {
 
             if (activity.incomplete) {
                 activity.checkStar(activity, activity.hero, activity.star);
-                // The star reuses the villain restart with counting.
+                // The star reuses the villain restart, which does not count it as a vehicle.
                 restartLap(activity, activity.star, false);
             }
 
@@ -509,7 +509,7 @@ public class Way2Activity extends AppCompatActivity {
         private void restartLap(Way2Activity activity, View v2, boolean forced) {
             if (v2.getY() > activity.screenHeight || forced) {
                 // means auto restart
-                if (!forced) {
+                if (!forced && v2 != activity.star) {
                     // Each villain that leaves the bottom adds one; starting at -5, the counter
                     // reads 0 after five restarts.
                     activity.textViewVehicleCount.setText(++activity.vehicleCount + "");
@@ -649,10 +649,10 @@ public class Way2Activity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // While playing, back pauses instead of leaving.
+        // While playing, back pauses instead of leaving; between a crash and its result it waits.
         if (incomplete)
             setGamePaused();
-        else
+        else if (isComplete)
             super.onBackPressed();
     }
 

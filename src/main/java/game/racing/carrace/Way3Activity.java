@@ -145,7 +145,7 @@ public class Way3Activity extends AppCompatActivity {
                 }
 
                 // place star on a road
-                star.setX(xs[new Random().nextInt((xs.length - 1))]);
+                star.setX(xs[new Random().nextInt((xs.length))]);
 
 
                 // start moving cars
@@ -345,8 +345,8 @@ public class Way3Activity extends AppCompatActivity {
             // collect star
             if (activity.incomplete) {
                 activity.checkStar(activity, activity.hero, activity.star);
-                // The star goes through the same recycle, so a star that leaves the screen also
-                // adds to vehicleCount and respawns on any of the three lanes.
+                // The star goes through the same recycle, so a star that leaves the screen
+                // respawns on any of the three lanes, without counting as a vehicle.
                 restartLap(activity, activity.star, false);
             }
 
@@ -382,13 +382,13 @@ public class Way3Activity extends AppCompatActivity {
 
 
         /**
-         * The counter and speed steps run only on a real pass below the screen. The recursive
-         * re-roll passes ignoreCounter = true so a respawn never counts twice; it repeats until
-         * the view shares a lane with no overlapping villain.
+         * The counter and speed steps run only on a real pass of a villain below the screen. The
+         * recursive re-roll passes ignoreCounter = true so a respawn never counts twice; it
+         * repeats until the view shares a lane with no overlapping villain.
          */
         private void restartLap(Way3Activity activity, View view, boolean ignoreCounter) {
             if (view.getY() > activity.screenHeight || ignoreCounter) {
-                if (!ignoreCounter) {
+                if (!ignoreCounter && view != activity.star) {
                     activity.textViewVehicleCount.setText("" + (++activity.vehicleCount));
                     // Every sixth vehicle adds a jump, with at most 6 stored.
                     if (activity.vehicleCount % 6 == 0 && activity.jumpCount < 6) {
@@ -721,9 +721,9 @@ public class Way3Activity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // During a race Back pauses instead of leaving.
+        // During a race Back pauses instead of leaving; between a crash and its result it waits.
         if (incomplete) setGamePaused();
-        else super.onBackPressed();
+        else if (isComplete) super.onBackPressed();
     }
 
     public void showPauseDialog(AppCompatActivity activity) {

@@ -141,8 +141,8 @@ public class Way4Activity extends AppCompatActivity {
                     xs[i] = (int) villain[i].getX();
                 }
 
-                // nextInt(xs.length - 1) picks only from xs[0..2] for the first star.
-                star.setX(xs[new Random().nextInt(xs.length - 1)]);
+                // The first star goes on any of the four lanes.
+                star.setX(xs[new Random().nextInt(xs.length)]);
 
                 new VillainCarMove(Way4Activity.this)
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -373,7 +373,7 @@ public class Way4Activity extends AppCompatActivity {
 
         private void restartLap(Way4Activity activity, View view, boolean retry) {
             if (view.getY() > activity.screenHeight || retry) {
-                if (!retry) {
+                if (!retry && view != activity.star) {
                     activity.textViewVehicleCount.setText(String.valueOf(++activity.vehicleCount));
                     // Each multiple of 10 passed vehicles grants one jump, up to a cap of 6.
                     if (activity.vehicleCount % 10 == 0 && activity.jumpCount < 6) {
@@ -733,10 +733,11 @@ public class Way4Activity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // While running, Back pauses the game. After that it uses the default handling.
+        // While running, Back pauses the game. Between a crash and its result it waits, and after
+        // that it uses the default handling.
         if (incomplete) {
             setGamePaused();
-        } else {
+        } else if (isComplete) {
             super.onBackPressed();
         }
     }

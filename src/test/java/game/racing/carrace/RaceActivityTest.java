@@ -174,12 +174,17 @@ public class RaceActivityTest {
         await(when(() -> number("atRoad") == lane && hero().getX() == laneX(lane)));
     }
 
-    /** Drives the villain onto the hero and waits for the crash and its result dialog. */
-    private Dialog crash() throws Exception {
+    /** Drives the villain onto the hero and waits for the crash. */
+    private void hit() throws Exception {
         ImageView villain = villains()[0];
         villain.setX(hero().getX());
         villain.setY(hero().getY() - 30);
         await(when(() -> !(boolean) get("incomplete")));
+    }
+
+    /** Crashes and waits for the result dialog. */
+    private Dialog crash() throws Exception {
+        hit();
         idle(500);
         return ShadowDialog.getLatestDialog();
     }
@@ -274,7 +279,7 @@ public class RaceActivityTest {
     }
 
     @Test
-    public void meetingTheStarOnItsLaneCountsIt() throws Exception {
+    public void meetingTheStarOnItsLaneCountsItAndMissingItCountsNothing() throws Exception {
         clearRoad();
         View star = (View) get("star");
         star.setX(hero().getX());
@@ -282,6 +287,12 @@ public class RaceActivityTest {
         await(when(() -> number("stars") == 1));
         assertEquals("1", text(race, R.id.tv_starts));
         assertTrue(star.getY() < 0);
+
+        star.setX(laneX(startLane == 1 ? 2 : 1));
+        star.setY(number("screenHeight") - 2);
+        await(when(() -> star.getY() < 0));
+        assertEquals(1, number("stars"));
+        assertEquals(-5, number("vehicleCount"));
     }
 
     @Test
@@ -321,6 +332,22 @@ public class RaceActivityTest {
         result.findViewById(R.id.btn_share).performClick();
         assertShared(race);
         assertFalse(result.isShowing());
+    }
+
+    @Test
+    public void backBetweenTheCrashAndTheResultWaitsForTheResult() throws Exception {
+        set("stars", 3);
+        hit();
+        race.onBackPressed();
+        assertFalse(race.isFinishing());
+        idle(500);
+        Dialog result = ShadowDialog.getLatestDialog();
+        assertTrue(result.isShowing());
+        assertEquals(53, sp.getStars());
+
+        result.onBackPressed();
+        race.onBackPressed();
+        assertTrue(race.isFinishing());
     }
 
     @Test
