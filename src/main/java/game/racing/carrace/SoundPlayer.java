@@ -12,10 +12,10 @@ import android.os.Build;
  */
 public class SoundPlayer {
     final int SOUND_POOL_MAX = 3;
-    private static int hitOrangeSound;
-    private static int hitPinkSound;
-    private static int hitBlackSound;
-    private static int hitClickSound;
+    private static int starPickedSound;
+    private static int jumpSound;
+    private static int carHitSound;
+    private static int clickSound;
 
     private static SoundPool soundPool;
 
@@ -42,26 +42,26 @@ public class SoundPlayer {
 
 
         // Loading is asynchronous. Playing a sound before its load finishes produces nothing.
-        hitOrangeSound = soundPool.load(context, R.raw.star_picked, 1);
-        hitPinkSound = soundPool.load(context, R.raw.jump_sound, 1);
-        hitBlackSound = soundPool.load(context, R.raw.crash_sound, 1);
-        hitClickSound = soundPool.load(context, R.raw.click, 1);
+        starPickedSound = soundPool.load(context, R.raw.star_picked, 1);
+        jumpSound = soundPool.load(context, R.raw.jump_sound, 1);
+        carHitSound = soundPool.load(context, R.raw.crash_sound, 1);
+        clickSound = soundPool.load(context, R.raw.click, 1);
     }
 
     public void playStarPickedSound() {
         // Half volume on both channels, priority 1, no loop, normal rate.
-        soundPool.play( hitOrangeSound, 0.5f, 0.5f, 1, 0, 1 );
+        soundPool.play( starPickedSound, 0.5f, 0.5f, 1, 0, 1 );
     }
 
     public void playJumpSound() {
-        soundPool.play( hitPinkSound, 0.5f, 0.5f, 1, 0, 1 );
+        soundPool.play( jumpSound, 0.5f, 0.5f, 1, 0, 1 );
     }
 
     public void playCarHitSound() {
-        soundPool.play( hitBlackSound, 0.5f, 0.5f, 1, 0, 1 );
+        soundPool.play( carHitSound, 0.5f, 0.5f, 1, 0, 1 );
     }
 
     public void playClickSound() {
-        soundPool.play( hitClickSound, 0.5f, 0.5f, 1, 0, 1 );
+        soundPool.play( clickSound, 0.5f, 0.5f, 1, 0, 1 );
     }
 }
