@@ -176,7 +176,7 @@ public class SettingsPreferences {
         return PreferenceManager.getDefaultSharedPreferences( context ).getInt( STARS, 0 ) ;
     }
 
-    public void seBestScore( int score ) {
+    public void setBestScore( int score ) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences( context ).edit() ;
         editor.putInt(BEST_SCORE, score) ;
         editor.apply();

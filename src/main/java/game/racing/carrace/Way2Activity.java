@@ -610,7 +610,7 @@ public class Way2Activity extends AppCompatActivity {
 
         // A tie also counts as a new best.
         if (score >= sp.getBestScore()) {
-            sp.seBestScore(score);
+            sp.setBestScore(score);
             ((TextView) dialogView.findViewById(R.id.textView_score)).setTextColor(Color.GREEN);
             dialogView.findViewById(R.id.new_best_label).setVisibility(View.VISIBLE);
         }

@@ -682,7 +682,7 @@ public class Way3Activity extends AppCompatActivity {
         ((TextView) view.findViewById(R.id.textView_score)).setText("" + finalScore);
         // A tie with the best score also shows the new-best label.
         if (finalScore >= sp.getBestScore()) {
-            sp.seBestScore(finalScore);
+            sp.setBestScore(finalScore);
             ((TextView) view.findViewById(R.id.textView_score)).setTextColor(Color.GREEN);
             view.findViewById(R.id.new_best_label).setVisibility(View.VISIBLE);
         }

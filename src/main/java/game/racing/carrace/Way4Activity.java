@@ -694,7 +694,7 @@ public class Way4Activity extends AppCompatActivity {
         // pass can give a negative score, such as -5. Matching the best score also counts as a new
         // best.
         if (result >= sp.getBestScore()) {
-            sp.seBestScore(result);
+            sp.setBestScore(result);
             ((TextView) customView.findViewById(R.id.textView_score)).setTextColor(Color.GREEN);
             customView.findViewById(R.id.new_best_label).setVisibility(View.VISIBLE);
         }
