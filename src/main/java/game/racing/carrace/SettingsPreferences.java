@@ -9,7 +9,6 @@ import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -263,7 +262,7 @@ public class SettingsPreferences {
      * equals "COLLECT", ignoring case; any other label just closes the dialog.
      */
     public void showRewardDialog(final AppCompatActivity activity, String heading, String message, final String btnName, int rewardImgLayoutId, final int reward){
-        View dialogLayout = activity.getLayoutInflater().inflate(R.layout.custom_reward_dialog, (ViewGroup) activity.findViewById(R.id.reward_dialog));
+        View dialogLayout = activity.getLayoutInflater().inflate(R.layout.custom_reward_dialog, activity.findViewById(R.id.reward_dialog));
         dialogLayout.findViewById(R.id.textView_rewardIcon).setBackground(activity.getResources().getDrawable(rewardImgLayoutId));
         ((TextView)dialogLayout.findViewById(R.id.textView_rewardHeading)).setText(heading);
         ((TextView)dialogLayout.findViewById(R.id.textView_rewardMessage)).setText(message);

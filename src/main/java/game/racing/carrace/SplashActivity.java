@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -101,7 +100,7 @@ public class SplashActivity extends AppCompatActivity {
 
     //show user a reward
     public void showRewardDialog(String heading,String message){
-        final View view = getLayoutInflater().inflate(R.layout.custom_reward_dialog,(ViewGroup) findViewById(R.id.reward_dialog));
+        final View view = getLayoutInflater().inflate(R.layout.custom_reward_dialog,findViewById(R.id.reward_dialog));
         ((TextView)view.findViewById(R.id.textView_rewardHeading)).setText(heading);
         ((TextView)view.findViewById(R.id.textView_rewardMessage)).setText(message);
 

@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -568,12 +567,12 @@ public class Way2Activity extends AppCompatActivity {
             // The star restarts 300 to 1299 px above the top.
             activity.star.setY(-(new Random().nextInt(1000) + 300));
             // Villain X values always come from xs, so the star lands on a road column.
-            activity.star.setX((new Random().nextInt(2) == 1 ? activity.villain[0].getX() : activity.villain[1].getX()));
+            activity.star.setX(new Random().nextInt(2) == 1 ? activity.villain[0].getX() : activity.villain[1].getX());
         }
     }
 
     private void shareClicked(String text) {
-        Intent share = new Intent(android.content.Intent.ACTION_SEND);
+        Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
         share.putExtra(Intent.EXTRA_TEXT, text + "\n\nhttps://play.google.com/store/apps/details?id=" + getPackageName());
         share.putExtra(Intent.EXTRA_SUBJECT, text);
@@ -590,7 +589,7 @@ public class Way2Activity extends AppCompatActivity {
             interstitialAd.show();
 
         final View dialogView = activity.getLayoutInflater().inflate(R.layout.custom_result_dialog,
-                (ViewGroup) findViewById(R.id.result_dialog));
+                findViewById(R.id.result_dialog));
         final Dialog dialog = new Dialog(activity);
         dialog.setContentView(dialogView);
         dialog.setCanceledOnTouchOutside(false);
@@ -657,7 +656,7 @@ public class Way2Activity extends AppCompatActivity {
     }
 
     public void showPauseDialog(final AppCompatActivity activity) {
-        final View dialogView = activity.getLayoutInflater().inflate(R.layout.custom_pause_dialog, (ViewGroup) findViewById(R.id.pause_dialog));
+        final View dialogView = activity.getLayoutInflater().inflate(R.layout.custom_pause_dialog, findViewById(R.id.pause_dialog));
         final Dialog dialog = new Dialog(activity);
         dialog.setContentView(dialogView);
         dialog.setCanceledOnTouchOutside(false);

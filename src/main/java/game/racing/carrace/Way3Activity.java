@@ -145,7 +145,7 @@ public class Way3Activity extends AppCompatActivity {
                 }
 
                 // place star on a road
-                star.setX(xs[new Random().nextInt((xs.length))]);
+                star.setX(xs[new Random().nextInt(xs.length)]);
 
 
                 // start moving cars
@@ -419,7 +419,7 @@ public class Way3Activity extends AppCompatActivity {
 
                 // Respawns between 1000 and 9998 px above the top (0..5999 + 0..2999 + 1000).
                 view.setY(-(new Random().nextInt(6000) + new Random().nextInt(3000) + 1000));
-                view.setX(activity.xs[new Random().nextInt((activity.xs.length))]);
+                view.setX(activity.xs[new Random().nextInt(activity.xs.length)]);
 
                 for (ImageView vill : activity.villain) {
                     if (isThereObject(view, vill)) {
@@ -656,7 +656,7 @@ public class Way3Activity extends AppCompatActivity {
         intent.setType("text/plain");
         // The share text is the subject followed by this app's store listing, built from the
         // package name.
-        intent.putExtra(Intent.EXTRA_TEXT, (subject + "\n\nhttps://play.google.com/store/apps/details?id=" + getPackageName()));
+        intent.putExtra(Intent.EXTRA_TEXT, subject + "\n\nhttps://play.google.com/store/apps/details?id=" + getPackageName());
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         soundPlayer.playClickSound();
         startActivity(Intent.createChooser(intent, "Share Via"));
@@ -665,7 +665,7 @@ public class Way3Activity extends AppCompatActivity {
     public void showResultDialog(AppCompatActivity activity) {
         if (isComplete) return;
         isComplete = true;
-        if (this.sp.isNetworkAvailable() && this.sp.getAdsCount() < getResources().getInteger(R.integer.ads_limit)) {
+        if (sp.isNetworkAvailable() && sp.getAdsCount() < getResources().getInteger(R.integer.ads_limit)) {
             if (interstitialAd.isLoaded()) interstitialAd.show();
         }
         View view = activity.getLayoutInflater().inflate(R.layout.custom_result_dialog, findViewById(R.id.result_dialog));

@@ -647,12 +647,12 @@ public class Way4Activity extends AppCompatActivity {
     }
 
     private void shareClicked(String messageString) {
-        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
 
         // The shared text links to this app's store page, built from the package name.
-        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, messageString + "\n\n" + "https://play.google.com/store/apps/details?id=" + getPackageName());
-        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, messageString);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, messageString + "\n\n" + "https://play.google.com/store/apps/details?id=" + getPackageName());
+        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, messageString);
 
         soundPlayer.playClickSound();
 
