@@ -54,12 +54,10 @@ public class HomeActivity extends AppCompatActivity {
                     sp.setAdsCount( sp.getAdsCount() + 1 );
                 }
             });
-            AdRequest adRequest = new AdRequest.Builder().build() ;
-            interstitialAd.loadAd(adRequest);
+            interstitialAd.loadAd(new AdRequest.Builder().build());
 
             bannerAd = findViewById(R.id.adView) ;
-            AdRequest adRequest2 = new AdRequest.Builder().build() ;
-            bannerAd.loadAd(adRequest2);
+            bannerAd.loadAd(new AdRequest.Builder().build());
             bannerAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdOpened() {
@@ -128,21 +126,19 @@ public class HomeActivity extends AppCompatActivity {
 
     private void shareClicked( String msgBody ) {
 
-        String msgTitle = msgBody ;
         // use default App in phone to share
         Intent shareIntent = new Intent( Intent.ACTION_SEND ) ;
         shareIntent.setType("text/plain") ;
         // The body gets this app's store link appended. The subject is the bare message.
         shareIntent.putExtra(Intent.EXTRA_TEXT, msgBody+"\n\nhttps://play.google.com/store/apps/details?id="+getPackageName() ) ;
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, msgTitle ) ;
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, msgBody ) ;
         startActivity( Intent.createChooser( shareIntent,"Share Via"  ) );
     }
 
 
     public void shareButtonClicked( View view ) {
         if( isViewsClickable() ){
-            String txt = getString( R.string.share_subject ) ;
-            shareClicked( txt );
+            shareClicked( getString( R.string.share_subject ) );
         }
     }//end share button code
 

@@ -116,18 +116,16 @@ public class SelectCarActivity extends AppCompatActivity {
 
     private void shareClicked( String msgBody ) {
 
-        String msgTitle = msgBody ;
         // use default App in phone to share
         Intent shareIntent = new Intent( Intent.ACTION_SEND ) ;
         shareIntent.setType("text/plain") ;
         shareIntent.putExtra(Intent.EXTRA_TEXT, msgBody+"\n\nhttps://play.google.com/store/apps/details?id="+getPackageName() ) ;
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, msgTitle ) ;
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, msgBody ) ;
         startActivity( Intent.createChooser( shareIntent,"Share Via"  ) );
     }
 
     public void shareButtonClicked( View view ) {
-        String txt = getString( R.string.share_subject ) ;
-        shareClicked( txt );
+        shareClicked( getString( R.string.share_subject ) );
     }
 
     public void cancelSelection( View view ) {

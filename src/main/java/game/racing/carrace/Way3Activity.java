@@ -131,8 +131,7 @@ public class Way3Activity extends AppCompatActivity {
         centerLine = findViewById(R.id.center_line);
         centerLine2 = findViewById(R.id.center_line2);
 
-        View soundButton = findViewById(R.id.btn_sound);
-        soundButton.setBackgroundResource(sp.isMusicEnabled() ? R.drawable.sound_on : R.drawable.sound_off);
+        findViewById(R.id.btn_sound).setBackgroundResource(sp.isMusicEnabled() ? R.drawable.sound_on : R.drawable.sound_off);
 
         // Views have no measured position or size during onCreate, so lane X values and screen
         // height are read 300 ms later. villain[0..2] must sit one per lane in the layout.
@@ -635,7 +634,6 @@ public class Way3Activity extends AppCompatActivity {
     }
 
     private void checkStar(Way3Activity activity, View hero, View heroCoin) {
-        Random random = new Random();
         // The X values must match exactly, so a star is caught only when the hero is snapped to a
         // lane, not mid-turn.
         if (hero.getY() + hero.getHeight() >= heroCoin.getY() &&
@@ -644,10 +642,9 @@ public class Way3Activity extends AppCompatActivity {
             activity.textViewStarCount.setText("" + (++activity.stars));
             activity.soundPlayer.playStarPickedSound();
             // Respawns 300..1299 px above the top, on villain[0]'s or villain[1]'s X.
-            activity.star.setY(-(random.nextInt(1000) + 300));
+            activity.star.setY(-(new Random().nextInt(1000) + 300));
 
-            int rand = new Random().nextInt(2);
-            activity.star.setX(rand == 1 ? activity.villain[0].getX() : activity.villain[1].getX());
+            activity.star.setX(new Random().nextInt(2) == 1 ? activity.villain[0].getX() : activity.villain[1].getX());
         }
     }
 

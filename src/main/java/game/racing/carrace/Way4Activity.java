@@ -129,8 +129,7 @@ public class Way4Activity extends AppCompatActivity {
         centerLine2 = findViewById(R.id.center_line2);
         centerLine3 = findViewById(R.id.center_line3);
 
-        View btnSound = findViewById(R.id.btn_sound);
-        btnSound.setBackgroundResource(sp.isMusicEnabled() ? R.drawable.sound_on : R.drawable.sound_off);
+        findViewById(R.id.btn_sound).setBackgroundResource(sp.isMusicEnabled() ? R.drawable.sound_on : R.drawable.sound_off);
 
         // The 300 ms delay lets layout run first, so view positions and heights are real. The
         // first four villain x positions become the lane coordinates xs[0..3].
@@ -789,10 +788,8 @@ public class Way4Activity extends AppCompatActivity {
     }
 
     private ImageView getSelectedHeroCar() {
-        String heroCar = sp.getSelectedCarName();
-
         // Any unknown name falls back to car_hero1. Only the chosen hero view is made visible.
-        switch (heroCar) {
+        switch (sp.getSelectedCarName()) {
             case "car2":
                 return findViewById(R.id.car_hero2);
             case "car3":
