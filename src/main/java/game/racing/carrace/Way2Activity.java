@@ -325,9 +325,8 @@ public class Way2Activity extends AppCompatActivity {
                 activity.hero.setX(activity.xs[activity.atRoad - 1]);
         }
 
-        private void checkCrush(Way2Activity activity, View view1, View view2) {
-            // view1 is hero and other is villain
-            if (view1.getY() + view1.getHeight() - (view1.getHeight() / 10) >= view2.getY() && view1.getY() <= view2.getY() + view2.getHeight() - (view2.getHeight() / 10) && view1.getX() + view1.getWidth() >= view2.getX() && view1.getX() <= view2.getX() + view2.getWidth() && !activity.isJumped) {
+        private void checkCrush(Way2Activity activity, View hero, View villain) {
+            if (hero.getY() + hero.getHeight() - (hero.getHeight() / 10) >= villain.getY() && hero.getY() <= villain.getY() + villain.getHeight() - (villain.getHeight() / 10) && hero.getX() + hero.getWidth() >= villain.getX() && hero.getX() <= villain.getX() + villain.getWidth() && !activity.isJumped) {
                 // Clearing incomplete first stops both move loops, the turn loop and touch
                 // handling, and skips the other collision checks this frame.
                 activity.incomplete = false;
@@ -403,7 +402,7 @@ public class Way2Activity extends AppCompatActivity {
 
         }
 
-        private void restartLap(Way2Activity activity, View v2, boolean type) {
+        private void restartLap(Way2Activity activity, View v2, boolean isBush1) {
             // means auto restart
 
             if (v2.getY() > activity.screenHeight) {
@@ -411,7 +410,7 @@ public class Way2Activity extends AppCompatActivity {
                 v2.setY(-(new Random().nextInt(3000) + 500));
 
                 ImageView[] bushes;
-                if (type) bushes = activity.bushes1;
+                if (isBush1) bushes = activity.bushes1;
                 else bushes = activity.bushes2;
 
                 for (ImageView v1 : bushes) { // paste bushes apart
@@ -488,11 +487,11 @@ public class Way2Activity extends AppCompatActivity {
             }
         }
 
-        private void checkCrush(Way2Activity activity, View view1, View view2) {
-            if (view1.getY() + view1.getHeight() - (view1.getHeight() / 10) >= view2.getY()
-                    && view1.getY() <= view2.getY() + view2.getHeight()
-                    && view1.getX() + view1.getWidth() >= view2.getX()
-                    && view1.getX() <= view2.getX() + view2.getWidth()
+        private void checkCrush(Way2Activity activity, View hero, View villain) {
+            if (hero.getY() + hero.getHeight() - (hero.getHeight() / 10) >= villain.getY()
+                    && hero.getY() <= villain.getY() + villain.getHeight()
+                    && hero.getX() + hero.getWidth() >= villain.getX()
+                    && hero.getX() <= villain.getX() + villain.getWidth()
                     && !activity.isJumped) {
                 activity.incomplete = false;
                 activity.soundPlayer.playCarHitSound();
@@ -556,10 +555,10 @@ public class Way2Activity extends AppCompatActivity {
         }
     }
 
-    private void checkStar(Way2Activity activity, View view1, View view2) {
-        if (view1.getY() + view1.getHeight() >= view2.getY()
-                && view1.getY() <= view2.getY() + view2.getHeight()
-                && view2.getX() == view1.getX()
+    private void checkStar(Way2Activity activity, View hero, View star) {
+        if (hero.getY() + hero.getHeight() >= star.getY()
+                && hero.getY() <= star.getY() + star.getHeight()
+                && star.getX() == hero.getX()
                 && !activity.isJumped) {
 
             activity.textViewStarCount.setText(++activity.stars + "");

@@ -334,12 +334,12 @@ public class Way3Activity extends AppCompatActivity {
             if (activity == null || activity.isFinishing()) {
                 return;
             }
-            int speed2 = 7;
+            int step = 7;
             for (ImageView vil : activity.villain) {
-                vil.setY(vil.getY() + speed2);
+                vil.setY(vil.getY() + step);
             }
             // The star falls 4 px per tick against 7 px for cars, so cars overtake it.
-            activity.star.setY(activity.star.getY() + (speed2 - 3));
+            activity.star.setY(activity.star.getY() + (step - 3));
 
             // collect star
             if (activity.incomplete) {
@@ -359,13 +359,13 @@ public class Way3Activity extends AppCompatActivity {
 
         }
 
-        private void checkCrush(Way3Activity activity, View hero, View view) {
+        private void checkCrush(Way3Activity activity, View hero, View villain) {
             // The hero's bottom is trimmed by a tenth of its height, e.g. 200 px tall counts only
             // down to 180. isJumped disables the hit for the whole jump.
-            if (hero.getY() + hero.getHeight() - hero.getHeight() / 10 >= view.getY() &&
-                    hero.getY() <= view.getY() + view.getHeight() &&
-                    hero.getX() + hero.getWidth() >= view.getX() &&
-                    hero.getX() <= view.getX() + view.getWidth() && !activity.isJumped) {
+            if (hero.getY() + hero.getHeight() - hero.getHeight() / 10 >= villain.getY() &&
+                    hero.getY() <= villain.getY() + villain.getHeight() &&
+                    hero.getX() + hero.getWidth() >= villain.getX() &&
+                    hero.getX() <= villain.getX() + villain.getWidth() && !activity.isJumped) {
                 activity.incomplete = false;
                 activity.soundPlayer.playCarHitSound();
                 // The 500 ms delay lets the crash sound play before the dialog. Clearing
@@ -477,15 +477,15 @@ public class Way3Activity extends AppCompatActivity {
             if (activity == null || activity.isFinishing()) {
                 return;
             }
-            int speed2 = 4;
-            for (ImageView vil : activity.bushes1) {
-                vil.setY(vil.getY() + speed2);
+            int step = 4;
+            for (ImageView bush : activity.bushes1) {
+                bush.setY(bush.getY() + step);
             }
-            for (ImageView vil : activity.bushes2) {
-                vil.setY(vil.getY() + speed2);
+            for (ImageView bush : activity.bushes2) {
+                bush.setY(bush.getY() + step);
             }
-            activity.centerLine.setY(activity.centerLine.getY() + speed2);
-            activity.centerLine2.setY(activity.centerLine2.getY() + speed2);
+            activity.centerLine.setY(activity.centerLine.getY() + step);
+            activity.centerLine2.setY(activity.centerLine2.getY() + step);
 
             if (activity.centerLine.getY() > 0) {
                 activity.centerLine.setY(activity.lineDiff);
@@ -513,9 +513,9 @@ public class Way3Activity extends AppCompatActivity {
                 // Respawns 500..3499 px above the top.
                 view.setY(-(new Random().nextInt(3000) + 500));
                 ImageView[] bushes = isBush1 ? activity.bushes1 : activity.bushes2;
-                for (ImageView vill : bushes) {
-                    if (isThereObject(view, vill)) {
-                        view.setY(view.getY() - vill.getHeight() - 100);
+                for (ImageView bush : bushes) {
+                    if (isThereObject(view, bush)) {
+                        view.setY(view.getY() - bush.getHeight() - 100);
                     }
                 }
             }
@@ -613,13 +613,13 @@ public class Way3Activity extends AppCompatActivity {
             if (activity.incomplete) activity.hero.setX(activity.xs[activity.atRoad - 1]);
         }
 
-        private void checkCrush(Way3Activity activity, View hero, View view) {
+        private void checkCrush(Way3Activity activity, View hero, View villain) {
             // Unlike the straight-ahead check, this one also trims a tenth off the villain's
             // bottom, so side contact during a turn needs deeper overlap.
-            if (hero.getY() + hero.getHeight() - hero.getHeight() / 10 >= view.getY() &&
-                    hero.getY() <= view.getY() + view.getHeight() - view.getHeight() / 10 &&
-                    hero.getX() + hero.getWidth() >= view.getX() &&
-                    hero.getX() <= view.getX() + view.getWidth() && !activity.isJumped) {
+            if (hero.getY() + hero.getHeight() - hero.getHeight() / 10 >= villain.getY() &&
+                    hero.getY() <= villain.getY() + villain.getHeight() - villain.getHeight() / 10 &&
+                    hero.getX() + hero.getWidth() >= villain.getX() &&
+                    hero.getX() <= villain.getX() + villain.getWidth() && !activity.isJumped) {
                 activity.incomplete = false;
                 activity.soundPlayer.playCarHitSound();
                 new Handler().postDelayed(new Runnable() {
@@ -633,12 +633,12 @@ public class Way3Activity extends AppCompatActivity {
         }
     }
 
-    private void checkStar(Way3Activity activity, View hero, View heroCoin) {
+    private void checkStar(Way3Activity activity, View hero, View star) {
         // The X values must match exactly, so a star is caught only when the hero is snapped to a
         // lane, not mid-turn.
-        if (hero.getY() + hero.getHeight() >= heroCoin.getY() &&
-                hero.getY() <= heroCoin.getY() + heroCoin.getHeight() &&
-                heroCoin.getX() == hero.getX() && !activity.isJumped) {
+        if (hero.getY() + hero.getHeight() >= star.getY() &&
+                hero.getY() <= star.getY() + star.getHeight() &&
+                star.getX() == hero.getX() && !activity.isJumped) {
             activity.textViewStarCount.setText("" + (++activity.stars));
             activity.soundPlayer.playStarPickedSound();
             // Respawns 300..1299 px above the top, on villain[0]'s or villain[1]'s X.

@@ -219,9 +219,9 @@ public class Way4Activity extends AppCompatActivity {
     }
 
     public void soundButtonClicked(View view) {
-        boolean flag = !sp.isMusicEnabled();
-        sp.setMusicEnabled(flag);
-        view.setBackgroundResource(flag ? R.drawable.sound_on : R.drawable.sound_off);
+        boolean isOn = !sp.isMusicEnabled();
+        sp.setMusicEnabled(isOn);
+        view.setBackgroundResource(isOn ? R.drawable.sound_on : R.drawable.sound_off);
 
         soundPlayer.playClickSound();
     }
@@ -350,10 +350,10 @@ public class Way4Activity extends AppCompatActivity {
             }
         }
 
-        private void checkCrush(Way4Activity activity, View view1, View view2) {
+        private void checkCrush(Way4Activity activity, View hero, View villain) {
             // The bottom tenth of the hero is ignored so a slight touch is not a crash. No crash
             // is counted while a jump is active.
-            if (view1.getY() + view1.getHeight() - view1.getHeight() / 10 >= view2.getY() && view1.getY() <= view2.getY() + view2.getHeight() && view1.getX() + view1.getWidth() >= view2.getX() && view1.getX() <= view2.getX() + view2.getWidth() && !activity.isJumped) {
+            if (hero.getY() + hero.getHeight() - hero.getHeight() / 10 >= villain.getY() && hero.getY() <= villain.getY() + villain.getHeight() && hero.getX() + hero.getWidth() >= villain.getX() && hero.getX() <= villain.getX() + villain.getWidth() && !activity.isJumped) {
                 // Clearing incomplete ends both move loops. The result dialog follows 500 ms
                 // later.
                 activity.incomplete = false;
@@ -567,10 +567,10 @@ public class Way4Activity extends AppCompatActivity {
                 return;
             }
 
-            int changeSide = values[0];
+            int carSide = values[0];
             int speed = values[1];
 
-            if (changeSide == 1) {
+            if (carSide == 1) {
                 activity.hero.setX(activity.hero.getX() - speed);
             } else {
                 activity.hero.setX(activity.hero.getX() + speed);
@@ -612,9 +612,9 @@ public class Way4Activity extends AppCompatActivity {
             }
         }
 
-        private void checkCrush(Way4Activity activity, View view1, View view2) {
+        private void checkCrush(Way4Activity activity, View hero, View villain) {
             // Unlike the per-frame check, this one also trims a tenth off the villain's bottom.
-            if (view1.getY() + view1.getHeight() - view1.getHeight() / 10 >= view2.getY() && view1.getY() <= view2.getY() + view2.getHeight() - view2.getHeight() / 10 && view1.getX() + view1.getWidth() >= view2.getX() && view1.getX() <= view2.getX() + view2.getWidth() && !activity.isJumped) {
+            if (hero.getY() + hero.getHeight() - hero.getHeight() / 10 >= villain.getY() && hero.getY() <= villain.getY() + villain.getHeight() - villain.getHeight() / 10 && hero.getX() + hero.getWidth() >= villain.getX() && hero.getX() <= villain.getX() + villain.getWidth() && !activity.isJumped) {
                 activity.incomplete = false;
 
                 activity.soundPlayer.playCarHitSound();
@@ -630,10 +630,10 @@ public class Way4Activity extends AppCompatActivity {
         }
     }
 
-    private void checkStar(Way4Activity activity, View view1, View view2) {
+    private void checkStar(Way4Activity activity, View hero, View star) {
         // This needs exact x equality, so a star is picked up only while the hero sits snapped on
         // a lane. Star and villain x values are only ever set from lane positions.
-        if (view1.getY() + view1.getHeight() >= view2.getY() && view1.getY() <= view2.getY() + view2.getHeight() && view2.getX() == view1.getX() && !activity.isJumped) {
+        if (hero.getY() + hero.getHeight() >= star.getY() && hero.getY() <= star.getY() + star.getHeight() && star.getX() == hero.getX() && !activity.isJumped) {
             activity.textViewStarCount.setText(String.valueOf(++activity.stars));
 
             activity.soundPlayer.playStarPickedSound();
