@@ -132,10 +132,10 @@ public class SelectCarActivity extends AppCompatActivity {
         // Restores the selection that was active when the screen opened, then closes.
         if( !sp.getSelectedCarName().equals(lastSelectedCarName) )
         sp.setSelectedCarName( lastSelectedCarName );
-        showConfirmDialog() ;
+        closeSelection() ;
     }
 
-    private void showConfirmDialog() {
+    private void closeSelection() {
 
             finish();
 
@@ -149,22 +149,22 @@ public class SelectCarActivity extends AppCompatActivity {
     public void selectCar( View view ){
         soundPlayer.playClickSound();
         prevSelectedCarName = sp.getSelectedCarName() ;
-        String txt = view.getTransitionName() ;
-        if( sp.getCarPrice(txt) > 0 ) {
-            if (sp.getStars() >= sp.getCarPrice(txt)) {
-                sp.setStars( sp.getStars() - sp.getCarPrice(txt)) ;
-                sp.setCarPrice(txt, 0) ;
+        String carName = view.getTransitionName() ;
+        if( sp.getCarPrice(carName) > 0 ) {
+            if (sp.getStars() >= sp.getCarPrice(carName)) {
+                sp.setStars( sp.getStars() - sp.getCarPrice(carName)) ;
+                sp.setCarPrice(carName, 0) ;
                 textViewStarCount.setText(""+sp.getStars());
             } else {
                 Toast.makeText(this, "not enough stars", Toast.LENGTH_SHORT).show();
             }
         } else {
-            sp.setSelectedCarName(txt) ;
+            sp.setSelectedCarName(carName) ;
         }
 
         // Both the tapped car and the previously selected one are redrawn, so the old SELECTED
         // label turns back into SELECT.
-        initCarPrices( txt ) ;
+        initCarPrices( carName ) ;
         initCarPrices( prevSelectedCarName ) ;
     }
 
