@@ -402,29 +402,29 @@ public class Way2Activity extends AppCompatActivity {
 
         }
 
-        private void restartLap(Way2Activity activity, View v2, boolean isBush1) {
+        private void restartLap(Way2Activity activity, View view, boolean isBush1) {
             // means auto restart
 
-            if (v2.getY() > activity.screenHeight) {
+            if (view.getY() > activity.screenHeight) {
                 // A bush that leaves the bottom restarts 500 to 3499 px above the top.
-                v2.setY(-(new Random().nextInt(3000) + 500));
+                view.setY(-(new Random().nextInt(3000) + 500));
 
                 ImageView[] bushes;
                 if (isBush1) bushes = activity.bushes1;
                 else bushes = activity.bushes2;
 
-                for (ImageView v1 : bushes) { // paste bushes apart
-                    if (isThereObject(v2, v1)) {
+                for (ImageView bush : bushes) { // paste bushes apart
+                    if (isThereObject(view, bush)) {
                         // this location is also used by other bushes
-                        v2.setY(v2.getY() - v1.getHeight() - 100);
+                        view.setY(view.getY() - bush.getHeight() - 100);
                     }
                 }
             }
         }
 
-        private boolean isThereObject(View v2, View v1) {
-            if (v1.getId() == v2.getId()) return false;
-            return v2.getY() + v2.getHeight() >= v1.getY() && v2.getY() <= v1.getY() + v1.getHeight() && v2.getX() + v2.getWidth() >= v1.getX() && v2.getX() <= v1.getX() + v1.getWidth();
+        private boolean isThereObject(View newView, View view) {
+            if (view.getId() == newView.getId()) return false;
+            return newView.getY() + newView.getHeight() >= view.getY() && newView.getY() <= view.getY() + view.getHeight() && newView.getX() + newView.getWidth() >= view.getX() && newView.getX() <= view.getX() + view.getWidth();
         }
     }
 
@@ -504,10 +504,10 @@ public class Way2Activity extends AppCompatActivity {
             }
         }
 
-        private void restartLap(Way2Activity activity, View v2, boolean forced) {
-            if (v2.getY() > activity.screenHeight || forced) {
+        private void restartLap(Way2Activity activity, View view, boolean forced) {
+            if (view.getY() > activity.screenHeight || forced) {
                 // means auto restart
-                if (!forced && v2 != activity.star) {
+                if (!forced && view != activity.star) {
                     // Each villain that leaves the bottom adds one; starting at -5, the counter
                     // reads 0 after five restarts.
                     activity.textViewVehicleCount.setText(++activity.vehicleCount + "");
@@ -537,21 +537,21 @@ public class Way2Activity extends AppCompatActivity {
                 }
                 // New Y lies between -1000 and -9998, so a restarted villain waits well above the
                 // screen before it shows again.
-                v2.setY(-(new Random().nextInt(6000) + new Random().nextInt(3000) + 1000));
-                v2.setX(activity.xs[new Random().nextInt(activity.xs.length)]);
+                view.setY(-(new Random().nextInt(6000) + new Random().nextInt(3000) + 1000));
+                view.setX(activity.xs[new Random().nextInt(activity.xs.length)]);
 
-                for (ImageView v1 : activity.villain) { // if there is already villain car on this
+                for (ImageView villain : activity.villain) { // if there is already villain car on this
                     // location then paste it above
-                    if (isThereObject(v2, v1))
-                        restartLap(activity, v2, true); // recursive run to paste next
+                    if (isThereObject(view, villain))
+                        restartLap(activity, view, true); // recursive run to paste next
                 }
             }
         }
 
-        private boolean isThereObject(View v2, View v1) {
-            if (v1.getId() == v2.getId()) return false;
+        private boolean isThereObject(View newView, View view) {
+            if (view.getId() == newView.getId()) return false;
             // Columns match only on exact X, which holds because every villain X is set from xs.
-            return v2.getY() + v2.getHeight() >= v1.getY() && v2.getY() <= v1.getY() + v1.getHeight() && v1.getX() == v2.getX();
+            return newView.getY() + newView.getHeight() >= view.getY() && newView.getY() <= view.getY() + view.getHeight() && view.getX() == newView.getX();
         }
     }
 

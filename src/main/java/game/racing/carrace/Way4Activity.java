@@ -416,15 +416,15 @@ public class Way4Activity extends AppCompatActivity {
             }
         }
 
-        private boolean isThereObject(View view1, View view2) {
+        private boolean isThereObject(View newView, View view) {
             boolean flag = false;
 
-            if (view2.getId() == view1.getId()) {
+            if (view.getId() == newView.getId()) {
                 return false;
             }
 
             // Lanes are compared by exact x, which holds because every villain x comes from xs.
-            if (view1.getY() + view1.getHeight() >= view2.getY() && view1.getY() <= view2.getY() + view2.getHeight() && view2.getX() == view1.getX()) {
+            if (newView.getY() + newView.getHeight() >= view.getY() && newView.getY() <= view.getY() + view.getHeight() && view.getX() == newView.getX()) {
                 flag = true;
             }
             return flag;
@@ -512,13 +512,13 @@ public class Way4Activity extends AppCompatActivity {
             }
         }
 
-        private boolean isThereObject(View view1, View view2) {
-            if (view2.getId() == view1.getId()) {
+        private boolean isThereObject(View newView, View view) {
+            if (view.getId() == newView.getId()) {
                 return false;
             }
 
             // Bushes use full box overlap, not exact x, since they do not sit on lanes.
-            return view1.getY() + view1.getHeight() >= view2.getY() && view1.getY() <= view2.getY() + view2.getHeight() && view1.getX() + view1.getWidth() >= view2.getX() && view1.getX() <= view2.getX() + view2.getWidth();
+            return newView.getY() + newView.getHeight() >= view.getY() && newView.getY() <= view.getY() + view.getHeight() && newView.getX() + newView.getWidth() >= view.getX() && newView.getX() <= view.getX() + view.getWidth();
         }
     }
 
