@@ -79,9 +79,9 @@ public class SettingsPreferences {
         return PreferenceManager.getDefaultSharedPreferences( context ).getString( SELECTED_CAR, "car1" ) ;
     }
 
-    public void setAdsCount( int index ) {
+    public void setAdsCount( int count ) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences( context ).edit() ;
-        editor.putInt(ADS_COUNT, index) ;
+        editor.putInt(ADS_COUNT, count) ;
         editor.apply();
     }
 
@@ -101,9 +101,9 @@ public class SettingsPreferences {
         return PreferenceManager.getDefaultSharedPreferences( context ).getInt( carName, 0 ) ;
     }
 
-    public void setVideoAdsCount( int index ) {
+    public void setVideoAdsCount( int count ) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences( context ).edit() ;
-        editor.putInt(VIDEO_ADS_COUNT, index) ;
+        editor.putInt(VIDEO_ADS_COUNT, count) ;
         editor.apply();
     }
 
@@ -261,9 +261,9 @@ public class SettingsPreferences {
      * The dialog cannot be dismissed by touching outside it. Stars are added only when btnName
      * equals "COLLECT", ignoring case; any other label just closes the dialog.
      */
-    public void showRewardDialog(final AppCompatActivity activity, String heading, String message, final String btnName, int rewardImgLayoutId, final int reward){
+    public void showRewardDialog(final AppCompatActivity activity, String heading, String message, final String btnName, int rewardImageId, final int reward){
         View dialogLayout = activity.getLayoutInflater().inflate(R.layout.custom_reward_dialog, activity.findViewById(R.id.reward_dialog));
-        dialogLayout.findViewById(R.id.textView_rewardIcon).setBackground(activity.getResources().getDrawable(rewardImgLayoutId));
+        dialogLayout.findViewById(R.id.textView_rewardIcon).setBackground(activity.getResources().getDrawable(rewardImageId));
         ((TextView)dialogLayout.findViewById(R.id.textView_rewardHeading)).setText(heading);
         ((TextView)dialogLayout.findViewById(R.id.textView_rewardMessage)).setText(message);
 

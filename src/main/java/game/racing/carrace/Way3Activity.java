@@ -599,10 +599,10 @@ public class Way3Activity extends AppCompatActivity {
             }
             // This parse relies on the guard above, because the non-numeric early return of
             // doInBackground happens only when that guard also holds.
-            int d = Integer.parseInt(s);
+            int direction = Integer.parseInt(s);
             // Direction 1 raises atRoad and direction 0 lowers it, clamped to 1..xs.length. The
             // final snap to the exact lane X removes the up-to-15 px gap left by the loop.
-            if (d == 1) {
+            if (direction == 1) {
                 if (activity.atRoad < activity.xs.length)
                     activity.atRoad++;
             } else {
