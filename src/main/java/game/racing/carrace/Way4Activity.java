@@ -417,17 +417,12 @@ public class Way4Activity extends AppCompatActivity {
         }
 
         private boolean isThereObject(View newView, View view) {
-            boolean flag = false;
-
             if (view.getId() == newView.getId()) {
                 return false;
             }
 
             // Lanes are compared by exact x, which holds because every villain x comes from xs.
-            if (newView.getY() + newView.getHeight() >= view.getY() && newView.getY() <= view.getY() + view.getHeight() && view.getX() == newView.getX()) {
-                flag = true;
-            }
-            return flag;
+            return newView.getY() + newView.getHeight() >= view.getY() && newView.getY() <= view.getY() + view.getHeight() && view.getX() == newView.getX();
         }
     }
 
